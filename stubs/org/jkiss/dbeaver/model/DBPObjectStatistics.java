@@ -1,0 +1,8 @@
+/* Stand-in for the host application's API: only the members that the Redis plug-in uses. */
+package org.jkiss.dbeaver.model;
+
+public interface DBPObjectStatistics {
+    boolean hasStatistics();
+
+    long getStatObjectSize();
+}

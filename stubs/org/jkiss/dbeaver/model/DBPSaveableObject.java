@@ -1,0 +1,8 @@
+/* Stand-in for the host application's API: only the members that the Redis plug-in uses. */
+package org.jkiss.dbeaver.model;
+
+public interface DBPSaveableObject {
+    boolean isPersisted();
+
+    void setPersisted(boolean persisted);
+}

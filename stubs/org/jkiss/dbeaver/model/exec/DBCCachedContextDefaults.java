@@ -1,0 +1,5 @@
+/* Stand-in for the host application's API: only the members that the Redis plug-in uses. */
+package org.jkiss.dbeaver.model.exec;
+
+public record DBCCachedContextDefaults(String catalogName, String schemaName) {
+}

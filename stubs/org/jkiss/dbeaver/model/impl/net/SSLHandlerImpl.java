@@ -1,0 +1,5 @@
+/* Stand-in for the host application's API: only the members that the Redis plug-in uses. */
+package org.jkiss.dbeaver.model.impl.net;
+
+public class SSLHandlerImpl {
+}

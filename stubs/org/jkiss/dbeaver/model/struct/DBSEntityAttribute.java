@@ -1,0 +1,6 @@
+/* Stand-in for the host application's API: only the members that the Redis plug-in uses. */
+package org.jkiss.dbeaver.model.struct;
+
+public interface DBSEntityAttribute extends DBSAttributeBase, DBSObject {
+    String getDefaultValue();
+}
