@@ -18,7 +18,6 @@ import org.jkiss.dbeaver.model.impl.AbstractExecutionContext;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 
-import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisSentineled;
 import redis.clients.jedis.commands.DatabaseCommands;
@@ -74,23 +73,20 @@ public class RedisExecutionContext extends AbstractExecutionContext<RedisDataSou
     }
 
     /**
-     * The probe depends on the deployment type. Sentinel and cluster use a command object that
-     * try-with-resources closes, and cluster uses CLUSTER NODES instead of PING. Standalone pings
-     * the shared Jedis without closing it. Any Throwable becomes a DBException.
+     * The probe depends on the deployment type: sentinel pings through the data source's client,
+     * cluster asks it for its nodes instead of PING, and standalone pings the shared Jedis. None of
+     * them is closed, since the data source goes on using them. Any Throwable becomes a
+     * DBException.
      */
     @Override
     public void checkContextAlive(DBRProgressMonitor monitor) throws DBException {
         try {
             switch (dataSource.getDeploymentType()) {
                 case SENTINEL:
-                    try (JedisSentineled jedisSentineled = dataSource.acquireCommands(JedisSentineled.class)) {
-                        jedisSentineled.ping();
-                    }
+                    dataSource.acquireCommands(JedisSentineled.class).ping();
                     break;
                 case CLUSTER:
-                    try (JedisCluster cmd = dataSource.acquireCommands(JedisCluster.class)) {
-                        cmd.getClusterNodes();
-                    }
+                    dataSource.acquireCommands(JedisCluster.class).getClusterNodes();
                     break;
                 case STANDALONE:
                     dataSource.getJedis().ping();
@@ -110,15 +106,15 @@ public class RedisExecutionContext extends AbstractExecutionContext<RedisDataSou
     }
 
     /**
-     * Only the INVALIDATE phase does anything: it sends a tagged PING and ignores every failure.
-     * Try-with-resources closes the Jedis returned here.
+     * Only the INVALIDATE phase does anything: it sends a tagged PING on the shared Jedis, which
+     * stays open, and ignores every failure.
      */
     @Override
     public void invalidateContext(DBRProgressMonitor monitor, DBCInvalidatePhase phase) throws DBException {
         switch (phase) {
             case INVALIDATE: {
-                try (Jedis client = dataSource.getJedis()) {
-                    client.ping("Invalidate");
+                try {
+                    dataSource.getJedis().ping("Invalidate");
                 } catch (Throwable e) {
                     // ignore
                 }

@@ -29,7 +29,8 @@ public class RedisKeySetStatement extends RedisBaseStatement {
 
     /**
      * The meaning of name depends on the key type: hash field, set or zset member to remove, zset
-     * score when adding (parsed as double), or list index (parsed as int).
+     * score when adding (parsed as double), list index when setting (parsed as int), or list
+     * element to remove.
      */
     private final RedisKeyType keyType;
     private final RedisKey key;
@@ -145,7 +146,7 @@ public class RedisKeySetStatement extends RedisBaseStatement {
                             break;
                         case list:
                             if (value == null) {
-                                jedis.lrem(keyName, 1, strValue);
+                                jedis.lrem(keyName, 1, name);
                             } else {
                                 // LSET overwrites the element at the index given by name. An index
                                 // outside the list makes the server return an error.
@@ -189,7 +190,7 @@ public class RedisKeySetStatement extends RedisBaseStatement {
                             break;
                         case list:
                             if (value == null) {
-                                getCommands(ListCommands.class).lrem(keyName, 1, strValue);
+                                getCommands(ListCommands.class).lrem(keyName, 1, name);
                             } else {
                                 getCommands(ListCommands.class).lset(keyName, CommonUtils.toInt(name), strValue);
                             }

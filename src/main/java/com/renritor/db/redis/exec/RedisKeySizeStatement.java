@@ -1,6 +1,7 @@
 package com.renritor.db.redis.exec;
 
 import com.renritor.db.redis.RedisUtils;
+import com.renritor.db.redis.model.RedisDatabase;
 import com.renritor.db.redis.model.RedisKeyType;
 
 import org.jkiss.dbeaver.Log;
@@ -16,13 +17,15 @@ public class RedisKeySizeStatement extends RedisBaseStatement {
 
     private static final Log log = Log.getLog(RedisKeySizeStatement.class);
 
+    private final RedisDatabase database;
     private final String keyName;
     private final RedisKeyType keyType;
     private long keySize;
 
-    public RedisKeySizeStatement(RedisSession session, String key, RedisKeyType keyType) {
+    public RedisKeySizeStatement(RedisSession session, RedisDatabase database, String key, RedisKeyType keyType) {
         // The query text is only for display. keyName is used as given, with no qualification.
         super(session, "SELECT count(*) FROM " + key);
+        this.database = database;
         this.keyName = key;
         this.keyType = keyType;
     }
@@ -33,8 +36,8 @@ public class RedisKeySizeStatement extends RedisBaseStatement {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
 
-        // Uses the session's current database, not a database taken from the key.
-        RedisUtils.selectCurDatabase(getSession());
+        // Counts in the key's own database, whatever the session's default database is.
+        RedisUtils.selectCurDatabase(getSession(), database);
 
         try {
             try {
@@ -56,9 +59,8 @@ public class RedisKeySizeStatement extends RedisBaseStatement {
                         keySize = jedis.scard(keyName);
                         break;
                     case zset:
-                        // The range -MAX_VALUE..MAX_VALUE counts every member with a finite score.
-                        // Members scored +inf or -inf are left out.
-                        keySize = jedis.zcount(keyName, -Double.MAX_VALUE, Double.MAX_VALUE);
+                        // ZCARD counts every member, also those scored +inf or -inf.
+                        keySize = jedis.zcard(keyName);
                         break;
                     case list:
                         keySize = jedis.llen(keyName);

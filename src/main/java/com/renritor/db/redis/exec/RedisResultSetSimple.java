@@ -14,7 +14,6 @@ import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.exec.DBCAttributeMetaData;
 import org.jkiss.dbeaver.model.exec.DBCException;
-import org.jkiss.utils.CommonUtils;
 
 import redis.clients.jedis.util.SafeEncoder;
 
@@ -45,15 +44,14 @@ public class RedisResultSetSimple extends RedisBaseResultSet {
         StringBuilder result = new StringBuilder();
         if (resultSet instanceof String) {
             // readLine accepts \n, \r and \r\n, and the lines are rejoined with the platform
-            // separator. Leading empty lines are dropped because no separator is added while the
-            // buffer is still empty. The whole text stays one row.
+            // separator. Every line is kept, leading empty ones too. The whole text stays one row.
             try (BufferedReader in = new BufferedReader(new StringReader((String) resultSet))) {
-                for (; ; ) {
+                for (boolean firstLine = true; ; firstLine = false) {
                     String line = in.readLine();
                     if (line == null) {
                         break;
                     }
-                    if (!CommonUtils.isEmpty(result)) {
+                    if (!firstLine) {
                         result.append(System.lineSeparator());
                     }
                     result.append(line);

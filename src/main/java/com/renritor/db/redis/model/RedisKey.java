@@ -438,7 +438,7 @@ public class RedisKey implements DBSEntity, DBPNamedObject2, DBSDataContainer,
         // Counted once and reused until refreshObject resets keySize. The filter and flags are
         // ignored.
         if (keySize < 0) {
-            try (RedisKeySizeStatement keyStatement = new RedisKeySizeStatement((RedisSession) session, getFullyQualifiedName(DBPEvaluationContext.DML), getKeyType(session.getProgressMonitor()))) {
+            try (RedisKeySizeStatement keyStatement = new RedisKeySizeStatement((RedisSession) session, getDatabase(), getFullyQualifiedName(DBPEvaluationContext.DML), getKeyType(session.getProgressMonitor()))) {
                 keyStatement.executeStatement();
                 keySize = keyStatement.getKeySize();
             }
