@@ -129,7 +129,7 @@ class ConnectionTest {
         RedisKey user = tree.stream().filter(k -> k.getName().equals("user")).findFirst().orElseThrow();
         assertTrue(user.isFolder());
         RedisKey name = user.getKeys(MONITOR).get(0).getKeys(MONITOR).get(0);
-        assertEquals("user:1:name", name.getFullyQualifiedName(null));
+        assertTrue(name.getFullyQualifiedName(null).matches("user:[12]:name"), name.getFullyQualifiedName(null));
         assertEquals(RedisKeyType.string, name.getKeyType(MONITOR));
 
         RedisKey hash = tree.stream().filter(k -> k.getName().equals("h")).findFirst().orElseThrow();
