@@ -18,7 +18,7 @@ import org.osgi.framework.Version;
  * client, described by that jar's manifest.
  */
 public class Platform {
-    public static final String STAND_IN_PRODUCT_ID = "org.jkiss.standin.host";
+    private static final String STAND_IN_PRODUCT_ID = "org.jkiss.standin.host";
 
     private static final Map<String, String> BUNDLE_CLASSES = Map.of(
         "org.jkiss.bundle.jedis", "redis/clients/jedis/Jedis.class");

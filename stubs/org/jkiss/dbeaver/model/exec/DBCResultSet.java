@@ -2,10 +2,6 @@
 package org.jkiss.dbeaver.model.exec;
 
 public interface DBCResultSet extends AutoCloseable {
-    DBCSession getSession();
-
-    DBCStatement getSourceStatement();
-
     Object getAttributeValue(int index) throws DBCException;
 
     Object getAttributeValue(String name) throws DBCException;

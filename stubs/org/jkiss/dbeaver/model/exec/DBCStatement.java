@@ -5,8 +5,6 @@ import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 
 public interface DBCStatement extends AutoCloseable {
-    DBCSession getSession();
-
     String getQueryString();
 
     DBCExecutionSource getStatementSource();

@@ -8,11 +8,9 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 
 public abstract class AbstractExecutionContext<DATASOURCE extends DBPDataSource, OWNER> implements DBCExecutionContext {
     protected final DATASOURCE dataSource;
-    private final String purpose;
 
     protected AbstractExecutionContext(DATASOURCE dataSource, String purpose) {
         this.dataSource = dataSource;
-        this.purpose = purpose;
     }
 
     @Override
@@ -30,10 +28,5 @@ public abstract class AbstractExecutionContext<DATASOURCE extends DBPDataSource,
     }
 
     protected void closeContext() {
-    }
-
-    @Override
-    public String toString() {
-        return purpose;
     }
 }

@@ -6,14 +6,6 @@ import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 
 public class AbstractExecutionSource implements DBCExecutionSource {
-    private final DBSDataContainer dataContainer;
-
     public AbstractExecutionSource(DBSDataContainer dataContainer, DBCExecutionContext executionContext, Object descriptor) {
-        this.dataContainer = dataContainer;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(dataContainer);
     }
 }

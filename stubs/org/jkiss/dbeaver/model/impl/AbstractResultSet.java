@@ -14,14 +14,8 @@ public abstract class AbstractResultSet<SESSION extends DBCSession, STATEMENT ex
         this.statement = statement;
     }
 
-    @Override
     public SESSION getSession() {
         return session;
-    }
-
-    @Override
-    public STATEMENT getSourceStatement() {
-        return statement;
     }
 
     @Override

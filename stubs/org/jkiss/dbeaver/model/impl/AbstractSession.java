@@ -7,13 +7,9 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 
 public abstract class AbstractSession implements DBCSession {
     private final DBRProgressMonitor monitor;
-    private final DBCExecutionPurpose purpose;
-    private final String taskTitle;
 
     protected AbstractSession(DBRProgressMonitor monitor, DBCExecutionPurpose purpose, String taskTitle) {
         this.monitor = monitor;
-        this.purpose = purpose;
-        this.taskTitle = taskTitle;
     }
 
     @Override
@@ -31,10 +27,5 @@ public abstract class AbstractSession implements DBCSession {
 
     @Override
     public void close() {
-    }
-
-    @Override
-    public String toString() {
-        return taskTitle + " (" + purpose + ")";
     }
 }

@@ -11,7 +11,6 @@ public abstract class AbstractStatement<SESSION extends DBCSession> implements D
         this.session = session;
     }
 
-    @Override
     public SESSION getSession() {
         return session;
     }

@@ -3,14 +3,10 @@ package org.jkiss.dbeaver.model.sql;
 
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
 
+/**
+ * The host's syntax settings; the stand-in's tokenizing rules need nothing from them.
+ */
 public class SQLSyntaxManager {
-    private SQLDialect dialect;
-
     public void init(SQLDialect dialect, DBPPreferenceStore preferenceStore) {
-        this.dialect = dialect;
-    }
-
-    public SQLDialect getDialect() {
-        return dialect;
     }
 }

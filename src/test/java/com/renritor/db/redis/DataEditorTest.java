@@ -16,12 +16,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.data.DBDDataReceiver;
 import org.jkiss.dbeaver.model.exec.DBCAttributeMetaData;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
 import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.impl.AbstractExecutionSource;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 import org.jkiss.dbeaver.model.struct.DBSDataManipulator;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.StreamEntryID;
 
 /**
  * The host's data editor: it reads and counts a key's rows and edits them through batches.
@@ -47,13 +50,13 @@ class DataEditorTest {
             jedis.sadd("set", "a", "b");
             jedis.zadd("z", Map.of("a", 1.0, "b", Double.POSITIVE_INFINITY));
             jedis.rpush("l", "x", "y", "x");
-            jedis.xadd("stream", redis.clients.jedis.StreamEntryID.NEW_ENTRY, Map.of("k", "v"));
+            jedis.xadd("stream", StreamEntryID.NEW_ENTRY, Map.of("k", "v"));
             jedis.set("dir:leaf", "1");
         }
         open(settings(PLAIN));
     }
 
-    private void open(org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration settings) throws Exception {
+    private void open(DBPConnectionConfiguration settings) throws Exception {
         dataSource = RedisTestSupport.open(settings);
         session = dataSource.getDefaultContext().openSession(MONITOR, DBCExecutionPurpose.USER, "Data editor");
     }
@@ -72,6 +75,7 @@ class DataEditorTest {
         final List<List<Object>> rows = new ArrayList<>();
         List<String> columns;
         boolean ended;
+        DBCStatistics statistics;
 
         @Override
         public void fetchStart(DBCSession session, DBCResultSet resultSet, long offset, long maxRows) throws DBCException {
@@ -100,7 +104,7 @@ class DataEditorTest {
     private Receiver read(String name, long firstRow) throws Exception {
         RedisKey key = key(name);
         Receiver receiver = new Receiver();
-        key.readData(new AbstractExecutionSource(key, dataSource.getDefaultContext(), key), session, receiver, null, firstRow, 200, 0, 200);
+        receiver.statistics = key.readData(new AbstractExecutionSource(key, dataSource.getDefaultContext(), key), session, receiver, null, firstRow, 200, 0, 200);
         return receiver;
     }
 
@@ -119,6 +123,8 @@ class DataEditorTest {
         Receiver hash = read("h", 0);
         assertEquals(List.of("name", "value"), hash.columns);
         assertEquals(Set.of(List.of("f1", "v1"), List.of("f2", "v2"), List.of("f3", "v3")), Set.copyOf(hash.rows));
+        assertEquals(3, hash.statistics.getRowsFetched());
+        assertEquals("HGETALL h;", hash.statistics.getQueryText());
         assertEquals(Set.of(List.of("a"), List.of("b")), rows("set"));
         Receiver zset = read("z", 0);
         assertEquals(List.of("score", "value"), zset.columns);
@@ -153,7 +159,7 @@ class DataEditorTest {
     @Test
     void countsInTheKeysOwnDatabase() throws Exception {
         close();
-        org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration settings = settings(PLAIN);
+        DBPConnectionConfiguration settings = settings(PLAIN);
         settings.setDatabaseName("2");
         open(settings);
         assertEquals(3, count("h"));

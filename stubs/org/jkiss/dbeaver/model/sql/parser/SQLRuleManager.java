@@ -14,11 +14,9 @@ import org.jkiss.dbeaver.model.text.parser.TPToken;
  * included) and any other run of text.
  */
 public class SQLRuleManager {
-    private final SQLSyntaxManager syntaxManager;
     private final List<TPRule> rules = new ArrayList<>();
 
     public SQLRuleManager(SQLSyntaxManager syntaxManager) {
-        this.syntaxManager = syntaxManager;
     }
 
     public void loadRules(DBPDataSource dataSource, boolean minimalRules) {
