@@ -13,6 +13,7 @@ cleanup() {
     rm -rf "$dir"
 }
 trap cleanup EXIT
+trap 'exit 1' INT TERM HUP
 
 start() { # $1: name; the rest: redis-server arguments
     local name=$1

@@ -3,6 +3,7 @@ package com.renritor.db.redis;
 import static com.renritor.db.redis.RedisTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.renritor.db.redis.exec.RedisQueryStatement;
 import com.renritor.db.redis.model.RedisDataSource;
 import com.renritor.db.redis.model.RedisDatabase;
 import com.renritor.db.redis.model.RedisKey;
@@ -18,6 +19,9 @@ import org.jkiss.dbeaver.model.DBPKeywordType;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.connection.DBPDriverConfigurationType;
 import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
+import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.dbeaver.model.exec.DBCStatementType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -177,6 +181,9 @@ class ConnectionTest {
 
         assertEquals(List.of(List.of(1L)), run(dataSource, "{return 1}"));
         assertEquals(List.of(List.of(2L)), run(dataSource, "BEGIN return 2 END"));
+        try (DBCSession session = dataSource.getDefaultContext().openSession(MONITOR, DBCExecutionPurpose.USER, "SQL")) {
+            assertInstanceOf(RedisQueryStatement.class, session.prepareStatement(DBCStatementType.QUERY, "SELECT * FROM users", false, false, false));
+        }
         DBCException error = assertThrows(DBCException.class, () -> run(dataSource, "SELECT * FROM users"));
         assertTrue(error.getMessage().contains("ERR"), error.getMessage());
     }
