@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Builds the project and runs its tests against real redis-server processes on loopback: a plain
 # server, one with a password and an ACL user, a cluster of three masters, a master watched by a
-# sentinel that requires a password, a TLS-only server that requires client certificates, and a
-# spare server that a test shuts down. They are stopped however the build ends.
+# sentinel that requires a password, a master with a password watched by that sentinel and by one
+# without a password, a TLS-only server that requires client certificates, and a spare server and a
+# one-node cluster that tests shut down. They are stopped however the build ends.
 set -u
 cd "$(dirname "$0")"
 dir=$(mktemp -d)
@@ -44,15 +45,24 @@ start spare --port 16405
 for port in 17001 17002 17003; do
     start "node$port" --port $port --cluster-enabled yes --cluster-config-file nodes.conf
 done
+start lone --port 17004 --cluster-enabled yes --cluster-config-file nodes.conf
 start master --port 16403
-mkdir -p "$dir/sentinel"
-printf 'port 26403\nbind 127.0.0.1\nrequirepass sentpass\nsentinel monitor mymaster 127.0.0.1 16403 1\n' > "$dir/sentinel/sentinel.conf"
-(cd "$dir/sentinel" && exec redis-server sentinel.conf --sentinel) > "$dir/sentinel.log" 2>&1 &
-pids+=($!)
+start pwmaster --port 16406 --requirepass masterpass
+sentinel() { # $1: port; the rest: lines of its configuration
+    local port=$1
+    shift
+    mkdir -p "$dir/sentinel$port"
+    printf '%s\n' "port $port" 'bind 127.0.0.1' "$@" > "$dir/sentinel$port/sentinel.conf"
+    (cd "$dir/sentinel$port" && exec redis-server sentinel.conf --sentinel) > "$dir/sentinel$port.log" 2>&1 &
+    pids+=($!)
+}
+watch_pwmaster=('sentinel monitor pwmaster 127.0.0.1 16406 1' 'sentinel auth-pass pwmaster masterpass')
+sentinel 26403 'requirepass sentpass' 'sentinel monitor mymaster 127.0.0.1 16403 1' "${watch_pwmaster[@]}"
+sentinel 26406 "${watch_pwmaster[@]}"
 start tls --port 0 --tls-port 16404 --tls-cert-file "$tls/server.crt" --tls-key-file "$tls/server.key" \
     --tls-ca-cert-file "$tls/ca.crt" --tls-auth-clients yes
 
-for port in 16401 16402 16403 16405 17001 17002 17003 26403; do
+for port in 16401 16402 16403 16405 16406 17001 17002 17003 17004 26403 26406; do
     for _ in $(seq 50); do
         redis-cli -p $port --no-auth-warning -a x ping 2>&1 | grep -qE 'PONG|NOAUTH|WRONGPASS|invalid' && break
         sleep 0.1
@@ -60,9 +70,12 @@ for port in 16401 16402 16403 16405 17001 17002 17003 26403; do
 done
 redis-cli --cluster create 127.0.0.1:17001 127.0.0.1:17002 127.0.0.1:17003 --cluster-replicas 0 --cluster-yes > "$dir/cluster.log" 2>&1 \
     || { cat "$dir/cluster.log"; exit 1; }
-for _ in $(seq 100); do
-    redis-cli -p 17001 cluster info | grep -q 'cluster_state:ok' && break
-    sleep 0.1
+redis-cli -p 17004 cluster addslotsrange 0 16383 > /dev/null
+for port in 17001 17004; do
+    for _ in $(seq 100); do
+        redis-cli -p $port cluster info | grep -q 'cluster_state:ok' && break
+        sleep 0.1
+    done
 done
 
 REDIS_TEST_TLS_DIR=$tls mvn -B test "$@"

@@ -111,6 +111,16 @@ class ConnectionTest {
         assertEquals(1, dataSource.getDatabase(5).getStatObjectSize());
     }
 
+    @Test
+    void addedDatabasesHoldNoKeys() throws Exception {
+        DBPConnectionConfiguration settings = settings(PLAIN);
+        settings.setDatabaseName("14");
+        dataSource = open(settings);
+        assertEquals(0, dataSource.getDatabase(14).getStatObjectSize());
+        run(dataSource, "select 2");
+        assertEquals(0, dataSource.getDatabase(2).getStatObjectSize());
+    }
+
     private static Set<String> names(List<RedisKey> keys) {
         return keys.stream().map(RedisKey::getName).collect(Collectors.toSet());
     }

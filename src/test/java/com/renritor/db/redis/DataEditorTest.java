@@ -11,6 +11,7 @@ import com.renritor.db.redis.model.RedisKeyScoredConstraint;
 import com.renritor.db.redis.model.RedisKeySimpleConstraint;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,9 +103,13 @@ class DataEditorTest {
     }
 
     private Receiver read(String name, long firstRow) throws Exception {
+        return read(name, firstRow, 200);
+    }
+
+    private Receiver read(String name, long firstRow, long maxRows) throws Exception {
         RedisKey key = key(name);
         Receiver receiver = new Receiver();
-        receiver.statistics = key.readData(new AbstractExecutionSource(key, dataSource.getDefaultContext(), key), session, receiver, null, firstRow, 200, 0, 200);
+        receiver.statistics = key.readData(new AbstractExecutionSource(key, dataSource.getDefaultContext(), key), session, receiver, null, firstRow, maxRows, 0, 200);
         return receiver;
     }
 
@@ -140,6 +145,29 @@ class DataEditorTest {
         assertEquals("Cannot read data from key folder", folderError.getMessage());
         DBCException streamError = assertThrows(DBCException.class, () -> read("stream", 0));
         assertTrue(streamError.getMessage().startsWith("WRONGTYPE"), streamError.getMessage());
+    }
+
+    @Test
+    void readsKeysLargerThanOneScanBatch() throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        Map<String, Double> scores = new HashMap<>();
+        for (int i = 0; i < 500; i++) {
+            fields.put("f" + i, "v" + i);
+            scores.put("m" + i, (double) i);
+        }
+        try (Jedis jedis = jedis(PLAIN)) {
+            jedis.hset("big-h", fields);
+            jedis.sadd("big-set", scores.keySet().toArray(new String[0]));
+            jedis.zadd("big-z", scores);
+        }
+        close();
+        open(settings(PLAIN));
+        Set<List<Object>> hash = Set.copyOf(read("big-h", 0, 0).rows);
+        assertEquals(fields.entrySet().stream().map(e -> List.<Object>of(e.getKey(), e.getValue())).collect(Collectors.toSet()), hash);
+        Set<List<Object>> set = Set.copyOf(read("big-set", 0, 0).rows);
+        assertEquals(scores.keySet().stream().map(m -> List.<Object>of(m)).collect(Collectors.toSet()), set);
+        Set<List<Object>> zset = Set.copyOf(read("big-z", 0, 0).rows);
+        assertEquals(scores.entrySet().stream().map(e -> List.<Object>of(e.getValue(), e.getKey())).collect(Collectors.toSet()), zset);
     }
 
     private long count(String name) throws Exception {

@@ -29,9 +29,14 @@ import redis.clients.jedis.HostAndPort;
 class DeploymentTest {
 
     private static DBPConnectionConfiguration sentinel(String nodePassword) {
-        DBPConnectionConfiguration settings = settings(SENTINEL);
+        return sentinel(SENTINEL, "mymaster", null, nodePassword);
+    }
+
+    private static DBPConnectionConfiguration sentinel(int port, String master, String password, String nodePassword) {
+        DBPConnectionConfiguration settings = settings(port);
         settings.setProviderProperty(RedisConstants.PROP_DEPLOYMENT_TYPE, "SENTINEL");
-        settings.setProviderProperty(RedisConstants.PROP_SET_SENTINEL_MASTER, "mymaster");
+        settings.setProviderProperty(RedisConstants.PROP_SET_SENTINEL_MASTER, master);
+        settings.setUserPassword(password);
         settings.setAuthProperty(RedisConstants.PROP_SET_SENTINEL_NODE_PASSWORD, nodePassword);
         return settings;
     }
@@ -88,6 +93,56 @@ class DeploymentTest {
     }
 
     @Test
+    void sentinelAndMasterEachGetTheirOwnPassword() throws Exception {
+        List<DBPConnectionConfiguration> cases = List.of(
+            sentinel(SENTINEL, "pwmaster", "masterpass", "sentpass"),
+            sentinel(SENTINEL_WITHOUT_PASSWORD, "pwmaster", "masterpass", null),
+            sentinel("sentpass"));
+        for (DBPConnectionConfiguration settings : cases) {
+            RedisDataSource dataSource = open(settings);
+            try {
+                run(dataSource, "SET sentinel-case " + settings.getHostPort());
+                assertTrue(dataSource.getInfo().getDatabaseProductVersion().contains(" (sentinel)"));
+            } finally {
+                dataSource.shutdown(MONITOR);
+            }
+        }
+        try (Jedis master = jedis(PASSWORD_MASTER); Jedis other = jedis(SENTINEL_MASTER)) {
+            master.auth("masterpass");
+            assertEquals(String.valueOf(SENTINEL_WITHOUT_PASSWORD), master.get("sentinel-case"));
+            assertEquals(String.valueOf(SENTINEL), other.get("sentinel-case"));
+        }
+        DBCException error = assertThrows(DBCException.class, () -> open(sentinel(SENTINEL, "pwmaster", "masterpass", "wrong")));
+        assertEquals("Error connection to Redis database", error.getMessage());
+    }
+
+    /**
+     * The probe passes, and fails with the plug-in's error once the server on port is shut down.
+     */
+    private static void probeFailsAfterShutdown(DBPConnectionConfiguration settings, int port) throws Exception {
+        RedisDataSource dataSource = open(settings);
+        try {
+            context(dataSource).checkContextAlive(MONITOR);
+            try (Jedis jedis = jedis(port)) {
+                jedis.shutdown();
+            } catch (Exception e) {
+                // the server closes the connection as it stops
+            }
+            DBException error = assertThrows(DBException.class, () -> context(dataSource).checkContextAlive(MONITOR));
+            assertEquals("Error pinging Redis", error.getMessage());
+        } finally {
+            dataSource.shutdown(MONITOR);
+        }
+    }
+
+    @Test
+    void clusterProbeFailsOnceNoNodeIsReachable() throws Exception {
+        DBPConnectionConfiguration settings = settings(LONE_CLUSTER);
+        settings.setProviderProperty(RedisConstants.PROP_DEPLOYMENT_TYPE, "CLUSTER");
+        probeFailsAfterShutdown(settings, LONE_CLUSTER);
+    }
+
+    @Test
     void nodePasswordIsSavedBesideUserAndPassword() {
         RedisMultiPasswordAuthModel model = new RedisMultiPasswordAuthModel();
         DBPConnectionConfiguration settings = new DBPConnectionConfiguration();
@@ -135,18 +190,6 @@ class DeploymentTest {
             dataSource.shutdown(MONITOR);
         }
 
-        RedisDataSource spare = open(settings(SPARE));
-        try {
-            context(spare).checkContextAlive(MONITOR);
-            try (Jedis jedis = jedis(SPARE)) {
-                jedis.shutdown();
-            } catch (Exception e) {
-                // the server closes the connection as it stops
-            }
-            DBException error = assertThrows(DBException.class, () -> context(spare).checkContextAlive(MONITOR));
-            assertEquals("Error pinging Redis", error.getMessage());
-        } finally {
-            spare.shutdown(MONITOR);
-        }
+        probeFailsAfterShutdown(settings(SPARE), SPARE);
     }
 }

@@ -29,8 +29,11 @@ public final class RedisTestSupport {
     public static final int SENTINEL_MASTER = 16403;
     public static final int TLS = 16404;
     public static final int SPARE = 16405;
+    public static final int PASSWORD_MASTER = 16406;
     public static final int CLUSTER = 17001;
+    public static final int LONE_CLUSTER = 17004;
     public static final int SENTINEL = 26403;
+    public static final int SENTINEL_WITHOUT_PASSWORD = 26406;
 
     public static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
 

@@ -20,6 +20,7 @@ import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisSentineled;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.commands.DatabaseCommands;
 
 /**
@@ -74,9 +75,9 @@ public class RedisExecutionContext extends AbstractExecutionContext<RedisDataSou
 
     /**
      * The probe depends on the deployment type: sentinel pings through the data source's client,
-     * cluster asks it for its nodes instead of PING, and standalone pings the shared Jedis. None of
-     * them is closed, since the data source goes on using them. Any Throwable becomes a
-     * DBException.
+     * cluster sends CLUSTER NODES to a reachable node instead of PING, and standalone pings the
+     * shared Jedis. None of them is closed, since the data source goes on using them. Any
+     * Throwable becomes a DBException.
      */
     @Override
     public void checkContextAlive(DBRProgressMonitor monitor) throws DBException {
@@ -86,7 +87,7 @@ public class RedisExecutionContext extends AbstractExecutionContext<RedisDataSou
                     dataSource.acquireCommands(JedisSentineled.class).ping();
                     break;
                 case CLUSTER:
-                    dataSource.acquireCommands(JedisCluster.class).getClusterNodes();
+                    dataSource.acquireCommands(JedisCluster.class).sendCommand(Protocol.Command.CLUSTER, "NODES");
                     break;
                 case STANDALONE:
                     dataSource.getJedis().ping();

@@ -119,15 +119,18 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
     @Override
     public boolean nextRow() throws DBCException
     {
-        // A fetch happens when no batch is loaded or scanPosition has already run past the loaded
-        // one.
-        if (scanResult == null || scanPosition >= scanResult.getResult().size()) {
+        // A fetch happens when no batch is loaded or the loaded one is used up. Once the server's
+        // cursor has come back to "0" after a batch, there is nothing more to fetch.
+        if (scanResult == null || scanPosition + 1 >= scanResult.getResult().size()) {
+            if (scanResult != null && cursorId.equals("0")) {
+                return false;
+            }
             // Fetch more results
             scanResult = null;
             scanPosition = -1;
 
             if (cursorId.equals("0")) {
-                // First scan or rescan
+                // First scan
             }
             int rowsScanned = 0;
 

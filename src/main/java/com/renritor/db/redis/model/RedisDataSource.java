@@ -218,13 +218,14 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
             }
         }
 
+        JedisClientConfig sentinelConfig = null;
         try {
             jedisClient = switch (deployment) {
                 // hostAndPort is the seed node for cluster discovery.
                 case CLUSTER -> new JedisCluster(hostAndPort, config, CLUSTER_MAX_ATTEMPTS, poolConfig);
                 // Sentinel nodes get their own config with the connect timeout, TLS, the
                 // redis.sentinel.master.password value and the user name. The master connections
-                // use config.
+                // use config, and the direct connection to the sentinel uses sentinelConfig.
                 case SENTINEL -> {
                     var sentinelClientConfigBuilder = DefaultJedisClientConfig.builder()
                         .connectionTimeoutMillis(connectTimeout)
@@ -246,12 +247,13 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
                     }
 
                     // The single configured address is the only sentinel asked about masterName.
+                    sentinelConfig = sentinelClientConfigBuilder.build();
                     var sentineledConnectionProvider = new SentineledConnectionProvider(
                         masterName,
                         config,
                         poolConfig,
                         Set.of(hostAndPort),
-                        sentinelClientConfigBuilder.build());
+                        sentinelConfig);
                     yield new JedisSentineled(sentineledConnectionProvider);
                 }
                 // The URI constructor takes the timeouts directly and not config. That is why
@@ -264,8 +266,11 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         } catch (JedisException e) {
             throw new DBCException("Error instantiating Redis client", e);
         }
-        // A second, direct connection to the configured address, served through getJedis.
-        if (CommonUtils.isEmpty(url)) {
+        // A second, direct connection to the configured address, served through getJedis. For
+        // sentinel that address is the sentinel's, so the sentinel nodes' config is used.
+        if (sentinelConfig != null) {
+            jedis = new Jedis(hostAndPort, sentinelConfig);
+        } else if (CommonUtils.isEmpty(url)) {
             jedis = new Jedis(hostAndPort, config);
         } else {
             jedis = new Jedis(serviceURI, config);
@@ -548,10 +553,11 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
     }
 
     /**
-     * Appends the database and fires an add event so listeners see the new child.
+     * Appends the database, which INFO keyspace did not report and so holds no keys, and fires an
+     * add event so listeners see the new child.
      */
     public RedisDatabase addDatabase(int dbNum) {
-        RedisDatabase newDatabase = new RedisDatabase(this, "db" + dbNum, dbNum);
+        RedisDatabase newDatabase = new RedisDatabase(this, "db" + dbNum, 0);
         this.databases.add(newDatabase);
         DBUtils.fireObjectAdd(newDatabase, Collections.emptyMap());
         return newDatabase;
