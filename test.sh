@@ -52,9 +52,8 @@ sentinel() { # $1: port; the rest: lines of its configuration
     local port=$1
     shift
     mkdir -p "$dir/sentinel$port"
-    printf '%s\n' "port $port" 'bind 127.0.0.1' "$@" > "$dir/sentinel$port/sentinel.conf"
-    (cd "$dir/sentinel$port" && exec redis-server sentinel.conf --sentinel) > "$dir/sentinel$port.log" 2>&1 &
-    pids+=($!)
+    printf '%s\n' "port $port" "$@" > "$dir/sentinel$port/sentinel.conf"
+    start "sentinel$port" sentinel.conf --sentinel
 }
 watch_pwmaster=('sentinel monitor pwmaster 127.0.0.1 16406 1' 'sentinel auth-pass pwmaster masterpass')
 sentinel 26403 'requirepass sentpass' 'sentinel monitor mymaster 127.0.0.1 16403 1' "${watch_pwmaster[@]}"
