@@ -50,19 +50,19 @@ public class RedisUtils {
 
     /**
      * Turns "name:value" lines into an insertion-ordered map. Only the first colon splits, so
-     * "a:b:c" gives "a" -> "b:c". A later duplicate name overwrites the earlier one. Reading stops
-     * at the first blank line, so anything after it is ignored.
+     * "a:b:c" gives "a" -> "b:c". A later duplicate name overwrites the earlier one. Blank lines,
+     * which separate the sections of a multi-section INFO reply, are skipped like headers.
      */
     public static Map<String, Object> parseInfo(String info) {
         Map<String, Object> map = new LinkedHashMap<>();
         try (BufferedReader in = new BufferedReader(new StringReader(info))) {
             for (; ; ) {
                 String line = in.readLine();
-                if (line == null || line.isEmpty()) {
+                if (line == null) {
                     break;
                 }
                 int divPos = line.indexOf(':');
-                // Lines without a colon, such as INFO section headers, are skipped.
+                // Lines without a colon, such as INFO section headers and blank lines, are skipped.
                 if (divPos == -1) {
                     continue;
                 }

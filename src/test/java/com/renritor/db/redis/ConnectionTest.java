@@ -145,6 +145,10 @@ class ConnectionTest {
         RedisKey name = user.getKeys(MONITOR).get(0).getKeys(MONITOR).get(0);
         assertTrue(name.getFullyQualifiedName(null).matches("user:[12]:name"), name.getFullyQualifiedName(null));
         assertEquals(RedisKeyType.string, name.getKeyType(MONITOR));
+        RedisKey order = new RedisKey(db0, null, "order", true);
+        order.setSubKeys(List.of(), ":");
+        order.addSubKey("8:item", ":");
+        assertEquals(Set.of("8"), names(order.getKeys(MONITOR)));
 
         RedisKey hash = tree.stream().filter(k -> k.getName().equals("h")).findFirst().orElseThrow();
         assertEquals(RedisKeyType.hash, hash.getKeyType(MONITOR));
@@ -184,9 +188,11 @@ class ConnectionTest {
         assertEquals(2, context(dataSource).getDefaultCatalog().getId());
         assertSame(dataSource.getDatabase(2), context(dataSource).getDefaultCatalog());
         run(dataSource, "SET in2 yes");
+        run(dataSource, "SET empty \"\"");
         try (Jedis jedis = jedis(PLAIN)) {
             jedis.select(2);
             assertEquals("yes", jedis.get("in2"));
+            assertEquals("", jedis.get("empty"));
         }
 
         assertEquals(List.of(List.of(1L)), run(dataSource, "{return 1}"));

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.Platform;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
+import org.jkiss.dbeaver.model.connection.DBPDriverConfigurationType;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.exec.DBCInvalidatePhase;
 import org.junit.jupiter.api.Test;
@@ -41,8 +42,7 @@ class DeploymentTest {
         return settings;
     }
 
-    private static void checkCluster(String property, String value) throws Exception {
-        DBPConnectionConfiguration settings = settings(CLUSTER);
+    private static void checkCluster(DBPConnectionConfiguration settings, String property, String value) throws Exception {
         settings.setProviderProperty(property, value);
         RedisDataSource dataSource = open(settings);
         try {
@@ -70,8 +70,12 @@ class DeploymentTest {
                 cluster.del(key);
             }
         }
-        checkCluster(RedisConstants.PROP_DEPLOYMENT_TYPE, "CLUSTER");
-        checkCluster(RedisConstants.PROP_USE_CLUSTER, "true");
+        checkCluster(settings(CLUSTER), RedisConstants.PROP_DEPLOYMENT_TYPE, "CLUSTER");
+        checkCluster(settings(CLUSTER), RedisConstants.PROP_USE_CLUSTER, "true");
+        DBPConnectionConfiguration byUrl = new DBPConnectionConfiguration();
+        byUrl.setConfigurationType(DBPDriverConfigurationType.URL);
+        byUrl.setUrl("redis://127.0.0.1:" + CLUSTER);
+        checkCluster(byUrl, RedisConstants.PROP_USE_CLUSTER, "true");
     }
 
     @Test

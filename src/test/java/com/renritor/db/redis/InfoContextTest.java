@@ -41,7 +41,8 @@ class InfoContextTest {
         assertTrue(info.getDatabaseProductVersion().matches(version.replace(".", "\\.") + " \\(standalone\\)\n.+"), info.getDatabaseProductVersion());
         assertEquals("Jedis", info.getDriverName());
         assertEquals("5.2.0", info.getDriverVersion());
-        assertEquals("5.2.0", info.getDatabaseVersion().toString());
+        assertEquals(version, info.getDatabaseVersion().toString());
+        assertTrue(RedisUtils.parseInfo(dataSource.getJedis().info()).containsKey("connected_clients"));
     }
 
     @Test

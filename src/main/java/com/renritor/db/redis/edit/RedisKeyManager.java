@@ -132,13 +132,15 @@ public class RedisKeyManager extends SQLObjectEditor<RedisKey, RedisDatabase> {
             }
 
             @Override
-            public void afterExecute(DBCSession session, Throwable error) {
+            public void afterExecute(DBCSession session, Throwable error) throws DBCException {
                 RedisKey key = (RedisKey) command.getObject();
                 RedisSession redisSession = (RedisSession) session;
                 // As on create, select the key's own database before DEL.
                 RedisUtils.selectCurDatabase(redisSession, key.getDatabase());
                 if (redisSession.supportsCommands(JedisCommands.class)) {
                     redisSession.getCommands(JedisCommands.class).del(key.getFullyQualifiedName(DBPEvaluationContext.DDL));
+                } else {
+                    throw new DBCException("Jedis commands not supported");
                 }
             }
         });
@@ -157,10 +159,13 @@ public class RedisKeyManager extends SQLObjectEditor<RedisKey, RedisDatabase> {
 
     /**
      * Consumes tokens two at a time as field and value. A repeated field keeps its last value, and
-     * insertion order is not kept.
+     * insertion order is not kept. An odd number of tokens is refused.
      */
     private static <T> Map<String, T> splitMapValue(Object value, Function<String, T> mapper) throws DBCException {
         String[] values = splitValue(value);
+        if (values.length % 2 != 0) {
+            throw new DBCException("Value must hold pairs of tokens, but has " + values.length);
+        }
         Map<String, T> map = new HashMap<>();
         for (int i = 0; i < values.length; i+= 2) {
             map.put(values[i], mapper.apply(values[i + 1]));

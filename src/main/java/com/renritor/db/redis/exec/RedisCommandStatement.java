@@ -85,7 +85,7 @@ public class RedisCommandStatement extends RedisBaseStatement {
             for (int i = 0; i < commandArguments.length; i++) {
                 String val = commandArguments[i];
                 // Remove quotes from arguments
-                if (val.length() > 2 &&
+                if (val.length() >= 2 &&
                     (val.charAt(0) == '"' || val.charAt(0) == '\'') &&
                     val.charAt(0) == val.charAt(val.length() - 1)) {
                     val = val.substring(1, val.length() - 1);

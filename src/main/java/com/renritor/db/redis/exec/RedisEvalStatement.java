@@ -34,7 +34,7 @@ public class RedisEvalStatement extends RedisBaseStatement {
                 // The script gets no keys and no arguments.
                 result = jedis.eval(getQueryString());
             } else {
-                result = getSession().getCommands(ScriptingKeyCommands.class).eval(getQueryString(), List.of(getClusterSampleKey()), List.of());
+                result = getSession().getJedisClient().eval(getQueryString(), List.of(getClusterSampleKey()), List.of());
             }
 
             // A null script reply means there is no result set.

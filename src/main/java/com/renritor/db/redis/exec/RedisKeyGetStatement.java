@@ -36,13 +36,12 @@ public class RedisKeyGetStatement extends RedisBaseStatement {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
 
-        // Switch to the key's own logical database before reading, so the GET targets the right
-        // one.
-        RedisUtils.selectCurDatabase(getSession(), key.getDatabase());
-
         String keyName = key.getFullyQualifiedName(DBPEvaluationContext.DML);
         try {
             try {
+                // Switch to the key's own logical database before reading, so the GET targets the
+                // right one. A failure here goes through handleExecuteError too.
+                RedisUtils.selectCurDatabase(getSession(), key.getDatabase());
                 Object keyValue;
                 switch (keyType) {
                     case string: {

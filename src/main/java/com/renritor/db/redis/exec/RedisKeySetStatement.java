@@ -105,12 +105,12 @@ public class RedisKeySetStatement extends RedisBaseStatement {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
 
-        // Switch to the key's database first, so writes land in the logical database the key
-        // belongs to.
-        RedisUtils.selectCurDatabase(getSession(), key.getDatabase());
         String keyName = key.getFullyQualifiedName(DBPEvaluationContext.DML);
         try {
             try {
+                // Switch to the key's database first, so writes land in the logical database the
+                // key belongs to. A failure here goes through handleExecuteError too.
+                RedisUtils.selectCurDatabase(getSession(), key.getDatabase());
                 String strValue = CommonUtils.toString(value);
                 if (getSession().supportsCommands(JedisCommands.class)) {
                     JedisCommands jedis = getCommands(JedisCommands.class);

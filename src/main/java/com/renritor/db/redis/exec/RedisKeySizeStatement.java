@@ -36,11 +36,12 @@ public class RedisKeySizeStatement extends RedisBaseStatement {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
 
-        // Counts in the key's own database, whatever the session's default database is.
-        RedisUtils.selectCurDatabase(getSession(), database);
-
         try {
             try {
+                // Counts in the key's own database, whatever the session's default database is.
+                // Selected inside the try, so a failure here is also reported through
+                // handleExecuteError and logged as ended.
+                RedisUtils.selectCurDatabase(getSession(), database);
                 // Without JedisCommands the count cannot run. The failure goes through
                 // handleExecuteError like any other.
                 if (!getSession().supportsCommands(JedisCommands.class)) {

@@ -95,7 +95,8 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
     private RedisDeploymentType deployment;
 
     /**
-     * Connects right away. Any failure, checked or unchecked, is rethrown as DBCException.
+     * Connects right away. Any failure, checked or unchecked, is rethrown as DBCException, after
+     * whatever was opened before it is closed again.
      */
     public RedisDataSource(DBRProgressMonitor monitor, DBPDataSourceContainer container)
         throws DBCException {
@@ -103,6 +104,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         try {
             initializeConnection(monitor, container);
         } catch (Exception e) {
+            shutdown(monitor);
             throw new DBCException("Error connection to Redis database", e);
         }
     }
@@ -218,6 +220,13 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
             }
         }
 
+        if (serviceURI != null) {
+            // Cluster seed node or sentinel address from the URI, on the default Redis or sentinel
+            // port if it names none
+            int defaultPort = deployment == RedisDeploymentType.SENTINEL ? Protocol.DEFAULT_SENTINEL_PORT : Protocol.DEFAULT_PORT;
+            hostAndPort = new HostAndPort(serviceURI.getHost(), serviceURI.getPort() == -1 ? defaultPort : serviceURI.getPort());
+        }
+
         JedisClientConfig sentinelConfig = null;
         try {
             jedisClient = switch (deployment) {
@@ -240,11 +249,6 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
                         sentinelClientConfigBuilder.user(userName);
                     }
                     String masterName = connectionInfo.getProviderProperty("redis.sentinel.master");
-
-                    if (serviceURI != null) {
-                        // Sentinel address from the URI
-                        hostAndPort = new HostAndPort(serviceURI.getHost(), serviceURI.getPort());
-                    }
 
                     // The single configured address is the only sentinel asked about masterName.
                     sentinelConfig = sentinelClientConfigBuilder.build();

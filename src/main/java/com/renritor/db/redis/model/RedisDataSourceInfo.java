@@ -18,8 +18,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
 
 /**
- * Server details come from INFO server on the direct Jedis connection and are cached. Driver name
- * and versions come from the Jedis OSGi bundle.
+ * Server details and the database version come from INFO server on the direct Jedis connection
+ * and are cached. Driver name and version come from the Jedis OSGi bundle.
  */
 public class RedisDataSourceInfo extends AbstractDataSourceInfo {
     private static final Log log = Log.getLog(RedisDataSourceInfo.class);
@@ -78,7 +78,8 @@ public class RedisDataSourceInfo extends AbstractDataSourceInfo {
     @NotNull
     @Override
     public Version getDatabaseVersion() {
-        return getDriverBundle().getVersion();
+        Map<String, Object> details = getDatabaseProductDetails();
+        return new Version(details == null ? "0" : String.valueOf(details.get("redis_version")));
     }
 
     @NotNull

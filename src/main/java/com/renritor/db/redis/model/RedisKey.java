@@ -61,7 +61,6 @@ public class RedisKey implements DBSEntity, DBPNamedObject2, DBSDataContainer,
         DBSDataManipulator, DBPSaveableObject, DBPQualifiedObject, DBPRefreshableObject, SQLQueryGeneratorSelect {
 
     private static final Log log = Log.getLog(RedisKey.class);
-    private static final List<RedisKey> EMPTY_SUB_KEYS = Collections.emptyList();
 
     private final RedisDatabase database;
     private final RedisKey      parentKey;
@@ -149,8 +148,8 @@ public class RedisKey implements DBSEntity, DBPNamedObject2, DBSDataContainer,
         if (ttl == null) {
             try (RedisSession session = (RedisSession) DBUtils.openMetaSession(monitor, this, "Read key [" + getFullyQualifiedName(DBPEvaluationContext.DML) + "] TTL")) {
                 RedisUtils.selectCurDatabase(session, getDatabase());
-                if (session.supportsCommands(KeyCommands.class)) {
-                    ttl = session.getCommands(KeyCommands.class).ttl(getFullyQualifiedName(DBPEvaluationContext.DML));
+                if (session.supportsCommands(JedisCommands.class)) {
+                    ttl = session.getCommands(JedisCommands.class).ttl(getFullyQualifiedName(DBPEvaluationContext.DML));
                 } else {
                     ttl = session.getCommands(KeyCommands.class).ttl(getFullyQualifiedName(DBPEvaluationContext.DML));
                 }
@@ -221,14 +220,14 @@ public class RedisKey implements DBSEntity, DBPNamedObject2, DBSDataContainer,
 
     public void setSubKeys(@Nullable List<String> childKeys, @NotNull String divider) {
         // null leaves the sub-keys untouched. An empty list marks them as loaded only when none
-        // are set, so an earlier tree is kept.
+        // are set, so an earlier tree is kept. The list stays mutable for later addSubKey calls.
         if (childKeys == null) {
             // Keys are not set
             return;
         }
         if (childKeys.isEmpty()) {
             if (this.subKeys == null) {
-                this.subKeys = EMPTY_SUB_KEYS;
+                this.subKeys = new ArrayList<>();
             }
             return;
         }
