@@ -1,5 +1,7 @@
 package com.renritor.db.redis.auth;
 
+import com.renritor.db.redis.RedisConstants;
+
 import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
@@ -21,13 +23,13 @@ public class RedisMultiPasswordAuthModel extends AuthModelDatabaseNative<RedisCr
         super.loadCredentials(dataSource, configuration, credentials);
         // notEmpty turns a missing property into an empty string, so the node password is never
         // null after loading.
-        credentials.setNodePassword(CommonUtils.notEmpty(configuration.getAuthProperty("redis.sentinel.master.password")));
+        credentials.setNodePassword(CommonUtils.notEmpty(configuration.getAuthProperty(RedisConstants.PROP_SET_SENTINEL_NODE_PASSWORD)));
     }
 
     @Override
     public void saveCredentials(@NotNull DBPDataSourceContainer dataSource, @NotNull DBPConnectionConfiguration configuration, @NotNull RedisCredentials credentials) {
         super.saveCredentials(dataSource, configuration, credentials);
         // Saved after the native fields, under the same property name that loadCredentials reads.
-        configuration.setAuthProperty("redis.sentinel.master.password", credentials.getNodePassword());
+        configuration.setAuthProperty(RedisConstants.PROP_SET_SENTINEL_NODE_PASSWORD, credentials.getNodePassword());
     }
 }

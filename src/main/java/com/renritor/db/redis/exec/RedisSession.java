@@ -1,5 +1,6 @@
 package com.renritor.db.redis.exec;
 
+import com.renritor.db.redis.RedisConstants;
 import com.renritor.db.redis.model.RedisDataSource;
 import com.renritor.model.NoSQLConstants;
 
@@ -66,11 +67,11 @@ public class RedisSession extends AbstractSession {
             // Braced or BEGIN...END text is run as a script. Stripping is by length only: "{return
             // 1}" gives "return 1", and after BEGIN the last three characters are dropped whatever
             // they are. The BEGIN check ignores case.
-            if (query.startsWith("{") || query.toUpperCase(Locale.ENGLISH).startsWith("BEGIN")) {
+            if (query.startsWith("{") || query.toUpperCase(Locale.ENGLISH).startsWith(RedisConstants.SQL_LUA_BEGIN)) {
                 if (query.startsWith("{")) {
                     query = query.substring(1, query.length() - 1);
                 } else {
-                    query = query.substring("BEGIN".length(), query.length() - "END".length()).trim();
+                    query = query.substring(RedisConstants.SQL_LUA_BEGIN.length(), query.length() - RedisConstants.SQL_LUA_END.length()).trim();
                 }
                 return new RedisEvalStatement(this, query);
             } else {

@@ -1,5 +1,6 @@
 package com.renritor.db.redis.model;
 
+import com.renritor.db.redis.RedisConstants;
 import com.renritor.db.redis.RedisUtils;
 import com.renritor.db.redis.exec.RedisExecutionContext;
 
@@ -124,8 +125,8 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         }
         // These properties are in milliseconds. The defaults are 10 s to connect and 100 s for
         // socket reads.
-        int connectTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty("@dbeaver-redis.timeout.connect"), 10000);
-        int socketTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty("@dbeaver-redis.timeout.socket"), 100000);
+        int connectTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty(RedisConstants.PROP_CONNECT_TO), RedisConstants.DEF_CONNECT_TO);
+        int socketTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty(RedisConstants.PROP_SOCKET_TO), RedisConstants.DEF_SOCKET_TO);
 
         // Empty credentials become null so the client config gets null rather than an empty
         // string.
@@ -142,10 +143,10 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         SSLSocketFactory sslFactory = null;
         SSLParameters sslParameters = null;
         HostnameVerifier hostVerifier = null;
-        DBWHandlerConfiguration sslConfig = getContainer().getActualConnectionConfiguration().getHandler("redis_ssl");
+        DBWHandlerConfiguration sslConfig = getContainer().getActualConnectionConfiguration().getHandler(RedisConstants.HANDLER_SSL);
         if (sslConfig != null && sslConfig.isEnabled()) {
             useSSL = true;
-            boolean skipHostValidation = sslConfig.getBooleanProperty("@dbeaver-redis.ssl.skipHostValidation");
+            boolean skipHostValidation = sslConfig.getBooleanProperty(RedisConstants.PROP_SSL_SKIP_HOST_VALIDATION);
             if (skipHostValidation) {
                 // Applied only to the Redis client configuration
                 hostVerifier = (s, sslSession) -> true;
@@ -172,9 +173,9 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
 
         // An explicit type wins and must match a RedisDeploymentType name exactly, or valueOf
         // throws. Without it, the redis.use.cluster flag chooses between CLUSTER and STANDALONE.
-        String type = connectionInfo.getProviderProperty("redis.deployment.type");
+        String type = connectionInfo.getProviderProperty(RedisConstants.PROP_DEPLOYMENT_TYPE);
         if (CommonUtils.isEmpty(type)) {
-            var useCluster = CommonUtils.toBoolean(connectionInfo.getProviderProperty("redis.use.cluster"));
+            var useCluster = CommonUtils.toBoolean(connectionInfo.getProviderProperty(RedisConstants.PROP_USE_CLUSTER));
             if (useCluster) {
                 deployment = RedisDeploymentType.CLUSTER;
             } else {
@@ -184,7 +185,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
             deployment = RedisDeploymentType.valueOf(type);
         }
 
-        boolean useClientName = CommonUtils.toBoolean(connectionInfo.getProviderProperty("redis.set.client"));
+        boolean useClientName = CommonUtils.toBoolean(connectionInfo.getProviderProperty(RedisConstants.PROP_SET_CLIENT_NAME));
         // When enabled, the client name is the running product id.
         String clientName = useClientName ? Platform.getProduct().getId() : null;
         var configBuilder = DefaultJedisClientConfig.builder()
@@ -241,14 +242,14 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
                         .ssl(useSSL);
                     addSSLParameters(sslFactory, sslParameters, hostVerifier, sentinelClientConfigBuilder);
 
-                    String nodePassword = connectionInfo.getAuthProperty("redis.sentinel.master.password");
+                    String nodePassword = connectionInfo.getAuthProperty(RedisConstants.PROP_SET_SENTINEL_NODE_PASSWORD);
                     if (!CommonUtils.isEmpty(nodePassword)) {
                         sentinelClientConfigBuilder.password(nodePassword);
                     }
                     if (!CommonUtils.isEmpty(userName)) {
                         sentinelClientConfigBuilder.user(userName);
                     }
-                    String masterName = connectionInfo.getProviderProperty("redis.sentinel.master");
+                    String masterName = connectionInfo.getProviderProperty(RedisConstants.PROP_SET_SENTINEL_MASTER);
 
                     // The single configured address is the only sentinel asked about masterName.
                     sentinelConfig = sentinelClientConfigBuilder.build();
@@ -591,11 +592,11 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
      * Key separator. It is ':' unless the provider property holds a non-empty value.
      */
     public String getKeyDivider() {
-        String delimiter = getContainer().getConnectionConfiguration().getProviderProperty("@dbeaver-redis.key.divider");
+        String delimiter = getContainer().getConnectionConfiguration().getProviderProperty(RedisConstants.PROP_KEY_DIVIDER);
         if (!CommonUtils.isEmpty(delimiter)) {
             return delimiter;
         }
-        return ":";
+        return RedisConstants.DEF_KEY_DEVIDER;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renritor.db.redis.model;
 
+import com.renritor.db.redis.RedisConstants;
 import com.renritor.db.redis.RedisUtils;
 
 import java.text.DecimalFormat;
@@ -150,7 +151,7 @@ public class RedisDatabase
 			}
 			// Filters come from the connection's provider property and are turned from SQL LIKE
 			// patterns into globs before the key scan.
-			String keyFilterString = getDataSource().getContainer().getConnectionConfiguration().getProviderProperty("@dbeaver-redis.key.filters");
+			String keyFilterString = getDataSource().getContainer().getConnectionConfiguration().getProviderProperty(RedisConstants.PROP_KEY_FILTERS);
 			Set<String> keyFilters = RedisUtils.parseKeyFilterString(keyFilterString);
 			keyFilters = keyFilters.stream().map(SQLUtils::makeGlobFromSqlLikePattern).collect(Collectors.toSet());
 			keyList = new ListCache<>(RedisUtils.getKeys(monitor, this, null,keyFilters,false));
