@@ -1,5 +1,7 @@
 package com.renritor.db.redis.exec;
 
+import com.renritor.db.redis.RedisConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,7 +185,7 @@ public abstract class RedisBaseResultSet extends AbstractResultSet<RedisSession,
         @Override
         public boolean isReadOnly() {
             // Only a column named "name" is read-only.
-            return "name".equals(name);
+            return RedisConstants.ATTR_NAME.equals(name);
         }
 
         @Nullable

@@ -1,5 +1,7 @@
 package com.renritor.db.redis.exec;
 
+import com.renritor.db.redis.RedisConstants;
+import com.renritor.db.redis.RedisUtils;
 import com.renritor.db.redis.model.RedisKeyType;
 
 import java.util.List;
@@ -29,7 +31,7 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
     /**
      * "0" starts a Redis scan, and the server returns "0" again once the iteration is complete.
      */
-    private String cursorId = "0";
+    private String cursorId = RedisUtils.ZERO_SCAN_CURSOR;
     private ScanResult scanResult;
     /**
      * -1 means before the first element of the current batch.
@@ -89,25 +91,25 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
         Object row = scanResult.getResult().get(scanPosition);
         switch (keyType) {
             case set:
-                if ("value".equals(name)) {
+                if (RedisConstants.ATTR_VALUE.equals(name)) {
                     // Value
                     return row;
                 }
                 break;
             case hash:
-                if ("name".equals(name)) {
+                if (RedisConstants.ATTR_NAME.equals(name)) {
                     // Name
                     return ((Map.Entry) row).getKey();
-                } else if ("value".equals(name)) {
+                } else if (RedisConstants.ATTR_VALUE.equals(name)) {
                     // value
                     return ((Map.Entry) row).getValue();
                 }
                 break;
             case zset:
-                if ("score".equals(name)) {
+                if (RedisConstants.ATTR_SCORE.equals(name)) {
                     // Score
                     return ((Tuple) row).getScore();
-                } else if ("value".equals(name)) {
+                } else if (RedisConstants.ATTR_VALUE.equals(name)) {
                     // value
                     return ((Tuple) row).getElement();
                 }
@@ -122,14 +124,14 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
         // A fetch happens when no batch is loaded or the loaded one is used up. Once the server's
         // cursor has come back to "0" after a batch, there is nothing more to fetch.
         if (scanResult == null || scanPosition + 1 >= scanResult.getResult().size()) {
-            if (scanResult != null && cursorId.equals("0")) {
+            if (scanResult != null && RedisUtils.ZERO_SCAN_CURSOR.equals(cursorId)) {
                 return false;
             }
             // Fetch more results
             scanResult = null;
             scanPosition = -1;
 
-            if (cursorId.equals("0")) {
+            if (RedisUtils.ZERO_SCAN_CURSOR.equals(cursorId)) {
                 // First scan
             }
             int rowsScanned = 0;
@@ -140,7 +142,7 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
                 // Query next portion of data
                 nextScan();
 
-                boolean endOfCursor = scanResult == null || scanResult.getCursor().equals("0");
+                boolean endOfCursor = scanResult == null || RedisUtils.ZERO_SCAN_CURSOR.equals(scanResult.getCursor());
                 if (!endOfCursor && scanResult.getResult().isEmpty()) {
                     // Empty portion of data. But we can continue searching.
                     continue;
@@ -212,13 +214,13 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
         // Column order and indexes here must match both getAttributeValue methods. Every type
         // other than set and zset gets the hash layout.
         if (keyType == RedisKeyType.set) {
-            attributes.add(new OutputAttribute("value", 0, 1, DBPDataKind.OBJECT));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_VALUE, 0, 1, DBPDataKind.OBJECT));
         } else if (keyType == RedisKeyType.zset) {
-            attributes.add(new OutputAttribute("score", 0, 2, DBPDataKind.NUMERIC));
-            attributes.add(new OutputAttribute("value", 1, 1, DBPDataKind.OBJECT));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_SCORE, 0, 2, DBPDataKind.NUMERIC));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_VALUE, 1, 1, DBPDataKind.OBJECT));
         } else {
-            attributes.add(new OutputAttribute("name", 0, 1, DBPDataKind.STRING));
-            attributes.add(new OutputAttribute("value", 1, 1, DBPDataKind.OBJECT));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_NAME, 0, 1, DBPDataKind.STRING));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_VALUE, 1, 1, DBPDataKind.OBJECT));
         }
     }
 

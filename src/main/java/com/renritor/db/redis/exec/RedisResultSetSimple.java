@@ -1,5 +1,6 @@
 package com.renritor.db.redis.exec;
 
+import com.renritor.db.redis.RedisConstants;
 import com.renritor.db.redis.model.RedisContentJSON;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ public class RedisResultSetSimple extends RedisBaseResultSet {
     private final Object resultSet;
     private final List<Object> outputLines = new ArrayList<>();
 
-    private final OutputAttribute outputAttribute = new OutputAttribute("output", 0, 1, DBPDataKind.OBJECT);
+    private final OutputAttribute outputAttribute = new OutputAttribute(RedisConstants.ATTR_OUTPUT, 0, 1, DBPDataKind.OBJECT);
     private boolean isJson;
 
     public RedisResultSetSimple(RedisBaseStatement statement, Object resultSet, long offset)
@@ -109,11 +110,11 @@ public class RedisResultSetSimple extends RedisBaseResultSet {
     {
         // "output" and "name" both read column 0. "value" reads column 1, so it fails on rows that
         // are not map entries.
-        if (name.equals("output") || name.equals("name")) {
+        if (name.equals(RedisConstants.ATTR_OUTPUT) || name.equals(RedisConstants.ATTR_NAME)) {
             return getAttributeValue(0);
         }
 
-        if (name.equals("value")) {
+        if (name.equals(RedisConstants.ATTR_VALUE)) {
             return getAttributeValue(1);
         }
         throw new DBCException("Attribute '" + name + "' not supported");
@@ -145,8 +146,8 @@ public class RedisResultSetSimple extends RedisBaseResultSet {
     protected void fillMetaData(List<DBCAttributeMetaData> attributes) {
         // There are two columns only when the raw reply itself is a Map.
         if (resultSet instanceof Map) {
-            attributes.add(new OutputAttribute("name", 0, 1, DBPDataKind.OBJECT));
-            attributes.add(new OutputAttribute("value", 1, 1, DBPDataKind.OBJECT));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_NAME, 0, 1, DBPDataKind.OBJECT));
+            attributes.add(new OutputAttribute(RedisConstants.ATTR_VALUE, 1, 1, DBPDataKind.OBJECT));
         } else {
             attributes.add(outputAttribute);
         }

@@ -545,18 +545,18 @@ public class RedisKey implements DBSEntity, DBPNamedObject2, DBSDataContainer,
             attributes = new ArrayList<>();
             switch (getKeyType(monitor)) {
                 case string:
-                    attributes.add(new RedisKeyAttribute(this, "output", 0));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_OUTPUT, 0));
                     break;
                 default:
-                    attributes.add(new RedisKeyAttribute(this, "name", 0));
-                    attributes.add(new RedisKeyAttribute(this, "value", 1));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_NAME, 0));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_VALUE, 1));
                     break;
                 case set:
-                    attributes.add(new RedisKeyAttribute(this, "value", 1));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_VALUE, 1));
                     break;
                 case zset:
-                    attributes.add(new RedisKeyAttribute(this, "score", 1));
-                    attributes.add(new RedisKeyAttribute(this, "value", 1));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_SCORE, 1));
+                    attributes.add(new RedisKeyAttribute(this, RedisConstants.ATTR_VALUE, 1));
                     break;
             }
         }

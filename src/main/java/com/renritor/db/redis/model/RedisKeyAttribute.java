@@ -1,5 +1,7 @@
 package com.renritor.db.redis.model;
 
+import com.renritor.db.redis.RedisConstants;
+
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.model.DBPDataKind;
@@ -36,6 +38,6 @@ public class RedisKeyAttribute extends AbstractAttribute implements DBSEntityAtt
     public DBPDataKind getDataKind() {
         // Only the attribute named "name" is a string. Every other attribute of the key is
         // reported as an object value.
-        return name.equals("name") ? DBPDataKind.STRING : DBPDataKind.OBJECT;
+        return name.equals(RedisConstants.ATTR_NAME) ? DBPDataKind.STRING : DBPDataKind.OBJECT;
     }
 }
