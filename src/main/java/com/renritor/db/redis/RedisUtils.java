@@ -160,7 +160,7 @@ public class RedisUtils {
                 } else {
                     // SCAN only walks the keys of the node it is sent to, so each cluster node is
                     // scanned separately. Every borrowed connection is closed by the try block.
-                    Map<String, ConnectionPool> clusterNodes = ((JedisCluster) (Object) dataSource.getClient()).getClusterNodes();
+                    Map<String, ConnectionPool> clusterNodes = ((JedisCluster) dataSource.getClient()).getClusterNodes();
                     for (Map.Entry<String, ConnectionPool> pool : clusterNodes.entrySet()) {
                         try (var jedis = new Jedis(pool.getValue().getResource())) {
                             scanKeys(

@@ -133,7 +133,7 @@ public class RedisKeyManager extends SQLObjectEditor<RedisKey, RedisDatabase> {
 
             @Override
             public void afterExecute(DBCSession session, Throwable error) throws DBCException {
-                RedisKey key = (RedisKey) command.getObject();
+                RedisKey key = command.getObject();
                 RedisSession redisSession = (RedisSession) session;
                 // As on create, select the key's own database before DEL.
                 RedisUtils.selectCurDatabase(redisSession, key.getDatabase());
@@ -151,7 +151,7 @@ public class RedisKeyManager extends SQLObjectEditor<RedisKey, RedisDatabase> {
      */
     private static String[] splitValue(Object value) {
         if (value instanceof String) {
-            return RuntimeUtils.splitCommandLine(((String) value), false).toArray(String[]::new);
+            return RuntimeUtils.splitCommandLine((String) value, false).toArray(String[]::new);
         } else {
             return new String[0];
         }

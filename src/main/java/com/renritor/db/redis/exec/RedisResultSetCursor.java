@@ -173,15 +173,15 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
         // The DBCExceptions thrown inside this block are also caught below and rewrapped with the
         // key name and type.
         try {
-            if (!((RedisSession) session).supportsCommands(JedisCommands.class)) {
+            if (!session.supportsCommands(JedisCommands.class)) {
                 throw new DBCException("Cursors are not supported by server");
             }
-            JedisCommands jedis = ((RedisSession) session).getCommands(JedisCommands.class);
+            JedisCommands jedis = session.getCommands(JedisCommands.class);
             // The statement limit becomes the COUNT hint, which Redis treats as a batch-size hint,
             // not an exact row count. The long is narrowed to int.
             ScanParams scanParams = new ScanParams();
-            if (((RedisBaseStatement) statement).getLimit() > 0) {
-                scanParams.count((int)((RedisBaseStatement) statement).getLimit());
+            if (statement.getLimit() > 0) {
+                scanParams.count((int)statement.getLimit());
             }
             switch (keyType) {
                 case set:

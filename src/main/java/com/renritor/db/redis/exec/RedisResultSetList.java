@@ -53,10 +53,10 @@ public class RedisResultSetList extends RedisBaseResultSet {
             // The increment happens before the read, so the element read is statement offset +
             // rowNumber. For example, offset 10 and rowNumber 3 read index 13.
             rowNumber++;
-            if (!((RedisSession) session).supportsCommands(JedisCommands.class)) {
+            if (!session.supportsCommands(JedisCommands.class)) {
                 throw new DBCException("List commands not supported");
             }
-            curValue = ((RedisSession) session).getCommands(JedisCommands.class).lindex(keyName, ((RedisBaseStatement) statement).getOffset() + rowNumber);
+            curValue = session.getCommands(JedisCommands.class).lindex(keyName, statement.getOffset() + rowNumber);
             // LINDEX returns null past the end of the list, which ends the rows.
             if (curValue == null) {
                 return false;

@@ -100,7 +100,7 @@ public class RedisResultSetSimple extends RedisBaseResultSet {
         }
         // JSON wrapping runs after byte decoding, so byte replies are wrapped too.
         if (isJson && rowValue instanceof String) {
-            rowValue = new RedisContentJSON(((RedisSession) getSession()).getExecutionContext(), (String) rowValue);
+            rowValue = new RedisContentJSON(getSession().getExecutionContext(), (String) rowValue);
         }
         return rowValue;
     }

@@ -285,7 +285,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         executionContext = new RedisExecutionContext(this, "Main Redis Connection", null);
 
         DBExecUtils.tryOpenContext(
-            (RedisExecutionContext ) executionContext,
+            executionContext,
             context -> ((RedisExecutionContext ) context).connect(monitor));
 
         initSQLDialect();
@@ -452,7 +452,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
                     database = addDatabase(defDatabase);
                 }
                 if (database != null) {
-                    ((RedisExecutionContext)this.executionContext).setDefaultCatalog(monitor, database, null);
+                    this.executionContext.setDefaultCatalog(monitor, database, null);
                 }
             }
         } catch (Exception e) {
@@ -474,7 +474,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
             RedisDatabase clusterDatabase = new RedisDatabase(this, "cluster", -1);
             databases.add(clusterDatabase);
 
-            ((RedisExecutionContext) this.executionContext).setDefaultDatabase(0);
+            this.executionContext.setDefaultDatabase(0);
 
         } else {
             // The reply may be raw bytes; they are decoded with the platform default charset.
@@ -514,7 +514,7 @@ public class RedisDataSource extends AbstractSimpleDataSource<RedisExecutionCont
         RedisExecutionContext context = new RedisExecutionContext(
             this,
             purpose,
-            initFrom instanceof RedisExecutionContext ? ((RedisExecutionContext)initFrom).getDefaultDatabase() : ((RedisExecutionContext)this.executionContext).getDefaultDatabase());
+            initFrom instanceof RedisExecutionContext ? ((RedisExecutionContext)initFrom).getDefaultDatabase() : this.executionContext.getDefaultDatabase());
 
         DBExecUtils.tryOpenContext(
             context,

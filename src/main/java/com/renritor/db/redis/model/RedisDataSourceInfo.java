@@ -12,7 +12,6 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.impl.AbstractDataSourceInfo;
-import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
@@ -53,7 +52,7 @@ public class RedisDataSourceInfo extends AbstractDataSourceInfo {
     public Map<String, Object> getDatabaseProductDetails() {
         // Read once. After a DBCException the map stays null, so the next call tries again.
         if (serverInfoMap == null) {
-            try (RedisSession session = (RedisSession) DBUtils.openMetaSession((DBRProgressMonitor) new VoidProgressMonitor(), (DBPDataSource) dataSource, "Read Redis server info")) {
+            try (RedisSession session = (RedisSession) DBUtils.openMetaSession(new VoidProgressMonitor(), (DBPDataSource) dataSource, "Read Redis server info")) {
                 String serverInfo = dataSource.getJedis().info("server");
                 serverInfoMap = RedisUtils.parseInfo(serverInfo);
             } catch (DBCException e) {

@@ -19,10 +19,10 @@ public enum RedisDeploymentType {
      * Each constant pairs the Jedis client class for that deployment with a display description;
      * the class is only stored here.
      */
-    private final java.lang.Class<?> jedisImplementation;
+    private final Class<?> jedisImplementation;
     private final String description;
 
-    private RedisDeploymentType(java.lang.Class<?> implementation, String description) {
+    private RedisDeploymentType(Class<?> implementation, String description) {
         this.jedisImplementation = implementation;
         this.description = description;
     }
@@ -31,7 +31,7 @@ public enum RedisDeploymentType {
         return description;
     }
 
-    public java.lang.Class<?> getJedisImplementation() {
+    public Class<?> getJedisImplementation() {
         return jedisImplementation;
     }
 }
