@@ -175,8 +175,6 @@ public class RedisUtils {
                     }
                 }
             }
-            boolean readAll = readInfo.totalKeysRead < maxKeys;
-
             return new ArrayList<>(readInfo.keyMap.values());
         } catch (Throwable e) {
             throw new DBCException("Error scanning Redis keys", e);

@@ -24,7 +24,7 @@ public class RedisCredentials extends AuthModelDatabaseNativeCredentials {
         return nodePassword;
     }
 
-    public void setNodePassword(String userPassword) {
-        this.nodePassword = userPassword;
+    public void setNodePassword(String nodePassword) {
+        this.nodePassword = nodePassword;
     }
 }

@@ -134,7 +134,6 @@ public class RedisResultSetCursor extends RedisBaseResultSet {
             if (RedisUtils.ZERO_SCAN_CURSOR.equals(cursorId)) {
                 // First scan
             }
-            int rowsScanned = 0;
 
             // Redis may return an empty batch with a non-zero cursor, so scanning continues until
             // elements arrive or the cursor returns to "0".
